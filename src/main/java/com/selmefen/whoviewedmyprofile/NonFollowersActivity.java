@@ -116,6 +116,7 @@ public class NonFollowersActivity extends AppCompatActivity {
 
                 showProgressBar();
                 updatedFollows.clear();
+                updatedFollowers.clear();
                 nonfollowers.clear();
                 nonfollowersIDs.clear();
                 pbLinearUnfollower.setMax(320);

@@ -825,7 +825,7 @@ public class WhoViewedActivity extends AppCompatActivity {
         if (wholeList.size() < 9) {
             count = wholeList.size();
         } else {
-            count = 9;
+            count = 8;
         }
         for (int i = 1; i < count + 1; i++) {
             newList.add(wholeList.get((i * cutter + randomizingInteger) % wholeList.size()));
