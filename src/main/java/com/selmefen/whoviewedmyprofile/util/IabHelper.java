@@ -106,8 +106,14 @@ public class IabHelper {
                 && mContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
             mServiceConn = conn;
         } else {
-            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service unavailable on device."));
+            // Answered on the main thread like a connection, once the caller has finished setting up.
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
+                            "Billing service unavailable on device."));
+                }
+            });
         }
     }
 
