@@ -94,7 +94,8 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         buyPayload = developerPayload;
         Bundle b = response(0);
         b.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
-                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), PendingIntent.FLAG_IMMUTABLE));
+                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return b;
     }
 
