@@ -7,14 +7,12 @@ public class Purchase {
 
     private final String itemType;
     private final String originalJson;
-    private final String signature;
     private final String sku;
     private final String token;
 
     public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
         this.itemType = itemType;
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         sku = o.optString("productId");
         token = o.optString("purchaseToken");
