@@ -119,6 +119,10 @@ public class NonFollowersActivity extends AppCompatActivity {
                 updatedFollowers.clear();
                 nonfollowers.clear();
                 nonfollowersIDs.clear();
+                adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this, nonfollowers);
+                rvUnfollowers.setAdapter(adapter);
+                startPoint = 0;
+                finishPoint = 20;
                 pbLinearUnfollower.setMax(320);
                 new FetchFollowers().execute();
             }
@@ -616,6 +620,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         private Exception exception;
         private String resultText;
         private List<String> nonfollowersIdList = new ArrayList<>();
+        private List<MyInstagramUser> users = new ArrayList<>();
         private Integer start = 0, finish = 20;
         private Account user = new Account();
 
@@ -635,9 +640,9 @@ public class NonFollowersActivity extends AppCompatActivity {
                         user = MyApp.myInstagram.getAccountLittleById(Long.parseLong(nonfollowersIdList.get(i)));
                         if ((!user.requested_by_viewer && !user.followed_by_viewer)) {
                             //User isn't followed & not requested
-                            nonfollowers.add(new MyInstagramUser(String.valueOf(user.id), user.profilePicUrl, user.username, false, true));
+                            users.add(new MyInstagramUser(String.valueOf(user.id), user.profilePicUrl, user.username, false, true));
                         } else {
-                            nonfollowers.add(new MyInstagramUser(String.valueOf(user.id), user.profilePicUrl, user.username, false, false));
+                            users.add(new MyInstagramUser(String.valueOf(user.id), user.profilePicUrl, user.username, false, false));
                         }
                     } catch (Exception e) {
                         exception = e;
@@ -652,6 +657,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String response) {
+            nonfollowers.addAll(users);
             try {
                 hideProgressBar();
                 adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this, nonfollowers.subList(0, nonfollowers.size()));
@@ -758,6 +764,11 @@ public class NonFollowersActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String response) {
+            if (exception != null) {
+                hideProgressBar();
+                Toast.makeText(NonFollowersActivity.this, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+                return;
+            }
             for (Account curr : follows) {
                 updatedFollows.add(String.valueOf(curr.id));
             }

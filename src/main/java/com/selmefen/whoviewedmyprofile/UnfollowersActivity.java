@@ -115,6 +115,7 @@ public class UnfollowersActivity extends AppCompatActivity {
                 updatedFollowers.clear();
                 unfollowers.clear();
                 unfollowersIDs.clear();
+                rvUnfollowers.setAdapter(adapter);
                 pbLinearUnfollower.setMax(MainActivity.getInstance().getNumberOfFollowedBy());
 
 
@@ -560,6 +561,7 @@ public class UnfollowersActivity extends AppCompatActivity {
 
     private class FillLastUnfollowersData extends AsyncTask<String, Void, String> {
         List<String> unfollowersIdList;
+        List<MyInstagramUser> users = new ArrayList<>();
         private String result1;
         private Account user;
         private Exception exception;
@@ -580,11 +582,11 @@ public class UnfollowersActivity extends AppCompatActivity {
                         unfollowersIdList) {
                     user = MyApp.myInstagram.getAccountById(Long.parseLong(unfollowerId));
                     if (!user.requested_by_viewer && !user.followed_by_viewer)
-                        unfollowers.add(new MyInstagramUser
+                        users.add(new MyInstagramUser
                                 (String.valueOf(user.id), user.profilePicUrl,
                                         user.username, false, true));
                     else
-                        unfollowers.add(new MyInstagramUser
+                        users.add(new MyInstagramUser
                                 (String.valueOf(user.id), user.profilePicUrl,
                                         user.username, false, false));
 
@@ -602,6 +604,7 @@ public class UnfollowersActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            unfollowers.addAll(users);
             try {
                 adapter.updateList(unfollowers);
                 rvUnfollowers.setAdapter(adapter);
@@ -699,6 +702,11 @@ public class UnfollowersActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (exception != null) {
+                hideProgressBar();
+                Toast.makeText(mInstance, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+                return;
+            }
             for (Account acc : followers) {
                 updatedFollowers.add(String.valueOf(acc.id));
             }

@@ -20,6 +20,9 @@ import com.selmefen.whoviewedmyprofile.managers.IABItemsManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
@@ -36,6 +39,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class Host {
 
     public static PlayStoreBillingService billing;
+
+    private static final Executor INLINE = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            command.run();
+        }
+    };
 
     public static PlayStoreBillingService bindBilling() {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,12 +67,7 @@ public class Host {
      * AsyncTasks run on the calling thread, their results on the main looper.
      */
     public static MainActivity start(String email, Integer coins, String graph) throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
+        ShadowPausedAsyncTask.overrideExecutor(INLINE);
         if (email == null) {
             System.clearProperty("firebase.user.email");
         } else {
@@ -106,14 +111,32 @@ public class Host {
         return activity;
     }
 
+    /** Opens a screen as open() does, with its start-up work done in the background but not yet handed to the main thread. */
+    public static <T extends Activity> T openLoading(Activity from, int buttonId, Class<T> type) {
+        final List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                work.add(command);
+            }
+        });
+        from.findViewById(buttonId).performClick();
+        T activity = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+        ShadowPausedAsyncTask.overrideExecutor(INLINE);
+        for (Runnable command : work) {
+            command.run();
+        }
+        return activity;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds (worker threads post their answers to it). */
+    /** Runs the main looper, its clock going on, until the condition holds (worker threads post their answers to it). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.call()) {
                 return;
             }

@@ -62,8 +62,15 @@ public class NonFollowersActivityTest {
         assertEquals(nonFollowers, all.keySet());
         click(view(screen), R.id.btn_nonfollowers_next20);
         assertEquals(0, rows(screen.rvUnfollowers).size());
+        // an update starts the paging again from the first 20
+        click(view(screen), R.id.btn_nonfollowers_update);
+        click(view(screen), R.id.btn_nonfollowers_next20);
+        assertEquals(5, rows(screen.rvUnfollowers).size());
 
-        NonFollowersActivity reopened = Host.open(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
+        NonFollowersActivity reopened = Host.openLoading(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
+        // loaded in the background, the saved ones reach the shown list on the main thread
+        assertEquals(0, reopened.nonfollowers.size());
+        Host.idle();
         assertEquals(first, rows(reopened.rvUnfollowers));
     }
 
@@ -79,6 +86,15 @@ public class NonFollowersActivityTest {
         assertNull(dialog());
         assertEquals("{u2=Unfollow}", rows(screen.rvUnfollowers).toString());
         assertEquals(new HashSet<>(Arrays.asList("2")), prefs().getStringSet("lastUpdatedNonFollowers:u1", null));
+        // a failed fetch keeps the saved list and the time of the last update
+        long date = prefs().getLong("lastNonFollowersUpdateDate:u1", 0);
+        goOffline();
+        click(view(screen), R.id.btn_nonfollowers_update);
+        assertErrorToast();
+        assertNull(dialog());
+        assertEquals(0, rows(screen.rvUnfollowers).size());
+        assertEquals(new HashSet<>(Arrays.asList("2")), prefs().getStringSet("lastUpdatedNonFollowers:u1", null));
+        assertEquals(date, prefs().getLong("lastNonFollowersUpdateDate:u1", 0));
     }
 
     @Test
@@ -102,6 +118,14 @@ public class NonFollowersActivityTest {
         assertEquals("{u2=Unfollow}", rows(screen.rvUnfollowers).toString());
 
         assertEquals("{u2=Unfollow, u3=Follow}", rows(unfollowers.rvUnfollowers).toString());
+        // a failed follow or unfollow leaves the rows as they were
+        goOffline();
+        clickRow(unfollowers.rvUnfollowers, "u2");
+        assertErrorToast();
+        clickRow(unfollowers.rvUnfollowers, "u3");
+        assertErrorToast();
+        assertEquals("{u2=Unfollow, u3=Follow}", rows(unfollowers.rvUnfollowers).toString());
+        setGraph(graph("2", "", "*"));
         clickRow(unfollowers.rvUnfollowers, "u3");
         Account u3 = MyApp.myInstagram.getAccountById(3);
         assertTrue(u3.requested_by_viewer && !u3.followed_by_viewer);

@@ -13,18 +13,22 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.selmefen.whoviewedmyprofile.beans.MyInstagramUser;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import me.postaddict.instagramscraper.Instagram;
+import me.postaddict.instagramscraper.model.Account;
+import me.postaddict.instagramscraper.model.Media;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnfollowersActivityTest {
@@ -49,6 +53,37 @@ public class UnfollowersActivityTest {
         Files.write(file.toPath(), json.getBytes("UTF-8"));
         System.setProperty("instagram.graph", file.getPath());
         MyApp.myInstagram = new Instagram();
+    }
+
+    /** The same graph, with the calls that reach Instagram's lists, posts and follows failing as on a lost connection. */
+    static void goOffline() {
+        ShadowToast.reset();
+        MyApp.myInstagram = new Instagram() {
+            @Override
+            public List<Account> getFollowersByUserId(long id, int count) throws IOException {
+                throw new IOException("offline");
+            }
+
+            @Override
+            public List<Media> getMedias(String username, int count) throws IOException {
+                throw new IOException("offline");
+            }
+
+            @Override
+            public void followUserById(long id) throws IOException {
+                throw new IOException("offline");
+            }
+
+            @Override
+            public void unfollowUserById(long id) throws IOException {
+                throw new IOException("offline");
+            }
+        };
+    }
+
+    static void assertErrorToast() {
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection_slow), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     static SharedPreferences prefs() {
@@ -111,6 +146,14 @@ public class UnfollowersActivityTest {
         UnfollowersActivity screen = Host.open(main, R.id.btn_main_unfollowers, UnfollowersActivity.class);
         click(screen.getWindow().getDecorView(), R.id.btn_unfollowers_update);
         dialog();
+        // a failed fetch keeps the followers saved last time and the time of that update
+        long firstDate = prefs().getLong("lastUpdateDate:u1", 0);
+        goOffline();
+        click(screen.getWindow().getDecorView(), R.id.btn_unfollowers_update);
+        assertErrorToast();
+        assertNull(dialog());
+        assertEquals(4, prefs().getStringSet("lastUpdatedFollowers:u1", null).size());
+        assertEquals(firstDate, prefs().getLong("lastUpdateDate:u1", 0));
         // u2 (followed), u3 (not followed) and u4 (private, requested) stop following; u6 starts
         setGraph(graph("2", "", "", "*", "1", "1"));
         MyApp.myInstagram.followUserById(4);

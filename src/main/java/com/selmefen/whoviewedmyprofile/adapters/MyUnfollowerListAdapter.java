@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.selmefen.whoviewedmyprofile.MyApp;
 import com.selmefen.whoviewedmyprofile.NonFollowersActivity;
@@ -114,7 +115,7 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
 
     /**
      * Unfollows off the UI thread. The row position is the single argument and is kept in
-     * accountNumber for onPostExecute.
+     * accountNumber for onPostExecute. A failed request leaves the row as it was.
      */
     private class UnfollowUser extends AsyncTask<Integer, Void, String> {
 
@@ -129,14 +130,20 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
                 MyApp.myInstagram.unfollowUserById(Long.parseLong(myInstagramUsers.get(accountNumber).getId()));
             } catch (IOException e) {
                 Log.d(MyApp.TAG, "FillLastUnfollowersDataIOException:e: ", e);
+                return null;
             } catch (InstagramException e) {
                 Log.d(MyApp.TAG, "FillLastUnfollowersDataInstagramException:e: ", e);
+                return null;
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(context, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 myInstagramUsers.get(accountNumber).setCanBeFollowed(true);
                 UnfollowersActivity.getInstance().updateList();
@@ -154,7 +161,7 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
     }
 
     /**
-     * Mirror of UnfollowUser. On completion the flag becomes false, so the row offers Unfollow
+     * Mirror of UnfollowUser. On success the flag becomes false, so the row offers Unfollow
      * again.
      */
     private class FollowUser extends AsyncTask<Integer, Void, String> {
@@ -169,14 +176,20 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
                 MyApp.myInstagram.followUserById(Long.parseLong(myInstagramUsers.get(accountNumber).getId()));
             } catch (IOException e) {
                 Log.d(MyApp.TAG, "FillLastUnfollowersDataIOException:e: ", e);
+                return null;
             } catch (InstagramException e) {
                 Log.d(MyApp.TAG, "FillLastUnfollowersDataInstagramException:e: ", e);
+                return null;
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) {
+                Toast.makeText(context, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 myInstagramUsers.get(accountNumber).setCanBeFollowed(false);
                 UnfollowersActivity.getInstance().updateList();
