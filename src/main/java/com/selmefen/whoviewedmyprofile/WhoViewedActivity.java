@@ -579,6 +579,7 @@ public class WhoViewedActivity extends AppCompatActivity {
     private class FetchMediaLikers extends AsyncTask<String, Void, String> {
 
         List<MyInstagramUser> listUsers;
+        List<MyInstagramUser> wholeList = new ArrayList<>();
         RecyclerView recyclerView;
         MyCustomListAdapter myCustomListAdapter;
         Set<String> likersIDs;
@@ -593,7 +594,6 @@ public class WhoViewedActivity extends AppCompatActivity {
             recyclerView = WhoViewedActivity.this.getRecyclerView(whichTab);
             myCustomListAdapter = WhoViewedActivity.this.getAdapter(whichTab);
             likersIDs = WhoViewedActivity.this.getLikersIDsSet(whichTab);
-            listUsers.clear();
             likersIDs.clear();
             if (listUsers == null) {
                 return "";
@@ -628,7 +628,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                             // skip the own account and likers already collected
                             if (liker.id != myInstagramAccount.id) {
                                 if (likersIDs.add(String.valueOf(liker.id))) {
-                                    listUsers.add(new MyInstagramUser(String.valueOf(liker.id), liker.profilePicUrl, liker.username, false));
+                                    wholeList.add(new MyInstagramUser(String.valueOf(liker.id), liker.profilePicUrl, liker.username, false));
                                 }
                             }
                         }
@@ -643,8 +643,15 @@ public class WhoViewedActivity extends AppCompatActivity {
 
         protected void onPostExecute(String result) {
             List<MyInstagramUser> newList;
+            if (exception != null) {
+                // nothing was fetched: the coins spent on it come back
+                hideProgressBar(whichTab);
+                FirebaseUserOperator.getInstance().earnCoin(whichTab.equals("Daily") ? 3 : whichTab.equals("Monthly") ? 40 : 80);
+                Toast.makeText(WhoViewedActivity.this, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
-                newList = get8LikersFromWholeLikersList(listUsers, getRandomizingInteger(whichTab));
+                newList = get8LikersFromWholeLikersList(wholeList, getRandomizingInteger(whichTab));
 
                 listUsers.clear();
                 listUsers.addAll(newList);
@@ -652,6 +659,9 @@ public class WhoViewedActivity extends AppCompatActivity {
                 for (int i = 0; i < listUsers.size(); i++) {
                     sharedPrefsEditor.putString("viewer" + whichTab + i + ":" + MyApp.myInstagram.sessionUsername, listUsers.get(i).getUsername());
 
+                }
+                for (int i = listUsers.size(); i < 8; i++) {
+                    sharedPrefsEditor.remove("viewer" + whichTab + i + ":" + MyApp.myInstagram.sessionUsername);
                 }
                 sharedPrefsEditor.putInt("viewer" + whichTab + "HiddensOpened:" + MyApp.myInstagram.sessionUsername, getHiddensOpen(whichTab));
                 sharedPrefsEditor.apply();
@@ -662,7 +672,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                 return;
             }
             try {
-                if (dailyHiddensOpen == 1) {
+                if (dailyHiddensOpen != 0) {
                     btnDailyOpenHiddens.setVisibility(View.INVISIBLE);
                 } else {
                     btnDailyOpenHiddens.setVisibility(View.VISIBLE);
@@ -671,7 +681,7 @@ public class WhoViewedActivity extends AppCompatActivity {
 
             }
             try {
-                if (monthlyHiddensOpen == 1) {
+                if (monthlyHiddensOpen != 0) {
                     btnMonthlyOpenHiddens.setVisibility(View.INVISIBLE);
                 } else {
                     btnMonthlyOpenHiddens.setVisibility(View.VISIBLE);
@@ -680,7 +690,7 @@ public class WhoViewedActivity extends AppCompatActivity {
 
             }
             try {
-                if (yearlyHiddensOpen == 1) {
+                if (yearlyHiddensOpen != 0) {
                     btnYearlyOpenHiddens.setVisibility(View.INVISIBLE);
                 } else {
                     btnYearlyOpenHiddens.setVisibility(View.VISIBLE);
@@ -922,10 +932,10 @@ public class WhoViewedActivity extends AppCompatActivity {
 
         private String result1;
         private Exception exception;
+        private List<MyInstagramUser> dailyList = new ArrayList<>(), monthlyList = new ArrayList<>(), yearlyList = new ArrayList<>();
 
         protected String doInBackground(String... urls) {
             try {
-                List<MyInstagramUser> dailyList = getListUsers("Daily");
                 Log.d(MyApp.TAG, "doInBackground: dailyListcount:" + listDailyUsernames.size());
                 for (int i = 0; i < listDailyUsernames.size(); i++) {
                     if (!listDailyUsernames.get(i).isEmpty()) {
@@ -942,7 +952,6 @@ public class WhoViewedActivity extends AppCompatActivity {
                         }
                     }
                 }
-                List<MyInstagramUser> monthlyList = getListUsers("Monthly");
                 Log.d(MyApp.TAG, "doInBackground: monthlyListCount:" + listMonthlyUsernames.size());
                 for (int i = 0; i < listMonthlyUsernames.size(); i++) {
                     if (!listMonthlyUsernames.get(i).isEmpty()) {
@@ -958,7 +967,6 @@ public class WhoViewedActivity extends AppCompatActivity {
                         }
                     }
                 }
-                List<MyInstagramUser> yearlyList = getListUsers("Yearly");
                 Log.d(MyApp.TAG, "doInBackground: yearlyListCount:" + listYearlyUsernames.size());
                 for (int i = 0; i < listYearlyUsernames.size(); i++) {
                     if (!listYearlyUsernames.get(i).isEmpty()) {
@@ -981,6 +989,9 @@ public class WhoViewedActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(String result) {
+            getListUsers("Daily").addAll(dailyList);
+            getListUsers("Monthly").addAll(monthlyList);
+            getListUsers("Yearly").addAll(yearlyList);
             try {
                 if (lvDaily != null)
                     lvDaily.setAdapter(adapterDaily);

@@ -2,13 +2,16 @@ package com.selmefen.whoviewedmyprofile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.selmefen.whoviewedmyprofile.adapters.MyCustomListAdapter;
 import com.selmefen.whoviewedmyprofile.beans.MyDatabaseUser;
+import com.selmefen.whoviewedmyprofile.beans.MyInstagramUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +19,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhoViewedActivityTest {
@@ -132,6 +139,42 @@ public class WhoViewedActivityTest {
     }
 
     @Test
+    public void aFailedUpdateShowsTheErrorKeepsTheViewersAndGivesTheCoinsBack() throws Exception {
+        WhoViewedActivity who = open(50, BIG);
+        click(who, IDS[0][0]);
+        List<String> viewers = saved("Daily");
+        UnfollowersActivityTest.goOffline();
+        click(who, IDS[0][0]);
+        UnfollowersActivityTest.assertErrorToast();
+        assertEquals(viewers, saved("Daily"));
+        assertEquals(hiddenFrom3(viewers), rows(who, IDS[0][1]));
+        assertCoins(who, 47);
+    }
+
+    @Test
+    public void aRowReboundToAHiddenViewerKeepsThePlaceholderWhenThePictureOfItsLastViewerArrives() throws Exception {
+        WhoViewedActivity who = open(5, BIG);
+        File picture = File.createTempFile("picture", ".png");
+        picture.deleteOnExit();
+        Files.copy(new File("src/main/res/drawable/unknown_user.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        String url = picture.toURI().toString();
+        MyCustomListAdapter adapter = new MyCustomListAdapter(who, Arrays.asList(
+                new MyInstagramUser("2", url, "u2", false), new MyInstagramUser("3", url, "u3", true)));
+        RecyclerView list = who.findViewById(R.id.lv_who_viewed_daily);
+        final MyCustomListAdapter.CustomUserHolder row = adapter.onCreateViewHolder(list, 0), other = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        adapter.onBindViewHolder(other, 0);
+        Host.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return other.getImageView().getDrawable() != null;
+            }
+        });
+        assertEquals(R.drawable.unknown_user, shadowOf(row.getImageView().getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void openHiddensShowsTheHiddenNamesAndSavesIt() throws Exception {
         WhoViewedActivity who = open(300, BIG);
         int[] coinsLeft = {289, 219, 89};
@@ -153,6 +196,9 @@ public class WhoViewedActivityTest {
             click(who, IDS[t][0]);
         }
         click(who, IDS[0][2]);
+        WhoViewedActivity opening = Host.openLoading(main, R.id.btn_main_who_viewed, WhoViewedActivity.class);
+        // loaded in the background, the saved viewers reach the shown lists on the main thread
+        assertEquals(0, opening.listDaily.size() + opening.listMonthly.size() + opening.listYearly.size());
         who = reopen();
         assertEquals(saved("Daily"), rows(who, IDS[0][1]));
         assertEquals(View.INVISIBLE, who.findViewById(IDS[0][2]).getVisibility());

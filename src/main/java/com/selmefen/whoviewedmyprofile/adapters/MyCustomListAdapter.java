@@ -43,7 +43,8 @@ public class MyCustomListAdapter extends RecyclerView.Adapter<MyCustomListAdapte
         MyInstagramUser thisUser = myInstagramUsers.get(position);
         // Every branch sets both the text and the image, so a recycled holder never keeps the
         // previous user's name or picture. Hidden users get the placeholder even when a picture
-        // URL exists.
+        // URL exists. A load still pending for the holder's previous user is cancelled first.
+        Picasso.with(context).cancelRequest(holder.getImageView());
         if (thisUser.isHidden()) {
             holder.getTextView().setText(R.string.hidden_user_username);
             holder.getImageView().setImageResource(R.drawable.unknown_user);
