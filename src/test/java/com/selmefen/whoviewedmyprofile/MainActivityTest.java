@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.firebase.database.RefusedReference;
 import com.selmefen.whoviewedmyprofile.beans.MyDatabaseUser;
+import com.selmefen.whoviewedmyprofile.managers.FirebaseManager;
 import com.selmefen.whoviewedmyprofile.managers.IABItemsManager;
 
 import org.junit.Test;
@@ -44,6 +46,14 @@ public class MainActivityTest {
     @Test
     public void startWithNobodySignedInShowsTheErrorToast() throws Exception {
         Host.start(null, null, null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection_slow),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startWithTheRecordReadRefusedShowsTheErrorToast() throws Exception {
+        FirebaseManager.getInstance().setMyDatabaseRef(new RefusedReference());
+        Host.start("maya@example.com", 57, null);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_connection_slow),
                 ShadowToast.getTextOfLatestToast());
     }

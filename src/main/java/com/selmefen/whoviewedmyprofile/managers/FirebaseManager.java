@@ -107,6 +107,7 @@ public class FirebaseManager {
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 Log.d(MyApp.TAG, "getUserFromDatabase:failed: ", databaseError.toException());
+                callback.onFailed("");
             }
         });
     }
