@@ -20,8 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -154,10 +152,7 @@ public class WhoViewedActivityTest {
     @Test
     public void aRowReboundToAHiddenViewerKeepsThePlaceholderWhenThePictureOfItsLastViewerArrives() throws Exception {
         WhoViewedActivity who = open(5, BIG);
-        File picture = File.createTempFile("picture", ".png");
-        picture.deleteOnExit();
-        Files.copy(new File("src/main/res/drawable/unknown_user.png").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        String url = picture.toURI().toString();
+        String url = new File("src/main/res/drawable/unknown_user.png").getAbsoluteFile().toURI().toString();
         MyCustomListAdapter adapter = new MyCustomListAdapter(who, Arrays.asList(
                 new MyInstagramUser("2", url, "u2", false), new MyInstagramUser("3", url, "u3", true)));
         RecyclerView list = who.findViewById(R.id.lv_who_viewed_daily);
