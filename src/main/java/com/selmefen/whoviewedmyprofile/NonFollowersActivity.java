@@ -51,9 +51,9 @@ public class NonFollowersActivity extends AppCompatActivity {
     private boolean isBuyCoinOpen = false;
     RelativeLayout rlWhole;
     RelativeLayout rlEarnCoins, rlBuyCoins, rlReviewing, rlInviting, rlPromoting;
-    TextView tvLastUpdateTime, tvLastYpdateValue, tvCoinAmount;
-    ProgressBar pbLinearUnfollower, pbCoins;
-    RecyclerView rvUnfollowers;
+    TextView tvLastUpdateTime, tvLastUpdateValue, tvCoinAmount;
+    ProgressBar pbLinearNonfollower, pbCoins;
+    RecyclerView rvNonfollowers;
     Button btnUpdate, btnFirstOption, btnSecondOption, btnThirdOption, btnForthOption, btnFifthOption, btnSixthOption, btnSeventhOption,
             btnNext20, btnEarnCoin, btnBuyCoin, btnDoReview, btnInvite, btnPromote;
     TextView tvFirstOptionPrice, tvSecondOptionPrice, tvThirdOptionPrice, tvForthOptionPrice, tvFifthOptionPrice, tvSixthOptionPrice,
@@ -94,18 +94,18 @@ public class NonFollowersActivity extends AppCompatActivity {
 
         Long oldDate = sharedPreferences.getLong("lastNonFollowersUpdateDate:" + MyApp.myInstagram.sessionUsername, 0);
         if (oldDate != 0) {
-            tvLastYpdateValue.setText(getDate(oldDate, "dd/MM/yyyy  HH:mm:ss"));
+            tvLastUpdateValue.setText(getDate(oldDate, "dd/MM/yyyy  HH:mm:ss"));
         }
-        rvUnfollowers.setLayoutManager(new LinearLayoutManager(NonFollowersActivity.this));
-        rvUnfollowers.setHasFixedSize(true);
-        rvUnfollowers.setAdapter(adapter);
+        rvNonfollowers.setLayoutManager(new LinearLayoutManager(NonFollowersActivity.this));
+        rvNonfollowers.setHasFixedSize(true);
+        rvNonfollowers.setAdapter(adapter);
 
 
         retrieveLastUpdatedNonFollowers();
 
-        pbLinearUnfollower.setMax(20);
+        pbLinearNonfollower.setMax(20);
 
-        new FillLastUnfollowersData().execute(startPoint, finishPoint);
+        new FillLastNonFollowersData().execute(startPoint, finishPoint);
 
 
         btnUpdate.setOnClickListener(new View.OnClickListener() {
@@ -120,10 +120,10 @@ public class NonFollowersActivity extends AppCompatActivity {
                 nonfollowers.clear();
                 nonfollowersIDs.clear();
                 adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this, nonfollowers);
-                rvUnfollowers.setAdapter(adapter);
+                rvNonfollowers.setAdapter(adapter);
                 startPoint = 0;
                 finishPoint = 20;
-                pbLinearUnfollower.setMax(320);
+                pbLinearNonfollower.setMax(320);
                 new FetchFollowers().execute();
             }
         });
@@ -137,13 +137,13 @@ public class NonFollowersActivity extends AppCompatActivity {
                 nonfollowers.clear();
                 nonfollowersIDs.clear();
                 adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this,nonfollowers);
-                rvUnfollowers.setAdapter(adapter);
+                rvNonfollowers.setAdapter(adapter);
                 showProgressBar();
                 retrieveLastUpdatedNonFollowers();
                 startPoint += 20;
                 finishPoint += 20;
-                pbLinearUnfollower.setMax(20);
-                new FillLastUnfollowersData().execute(startPoint, finishPoint);
+                pbLinearNonfollower.setMax(20);
+                new FillLastNonFollowersData().execute(startPoint, finishPoint);
             }
         });
         btnEarnCoin.setOnClickListener(new View.OnClickListener() {
@@ -274,11 +274,11 @@ public class NonFollowersActivity extends AppCompatActivity {
         rlEarnCoins = (RelativeLayout) findViewById(R.id.rl_nonfollowers_earn_coins);
         btnUpdate = (Button) findViewById(R.id.btn_nonfollowers_update);
         rlBuyCoins = (RelativeLayout) findViewById(R.id.rl_nonfollowers_buy_coins);
-        rvUnfollowers = (RecyclerView) findViewById(R.id.rv_nonfollowers);
+        rvNonfollowers = (RecyclerView) findViewById(R.id.rv_nonfollowers);
         tvLastUpdateTime = (TextView) findViewById(R.id.tv_nonfollowers_lastupdatetime);
-        tvLastYpdateValue = (TextView) findViewById(R.id.tv_last_update_value_nonfollowers);
-        pbLinearUnfollower = (ProgressBar) findViewById(R.id.pb_linear_nonfollowers);
-        pbLinearUnfollower.getProgressDrawable().setColorFilter(
+        tvLastUpdateValue = (TextView) findViewById(R.id.tv_last_update_value_nonfollowers);
+        pbLinearNonfollower = (ProgressBar) findViewById(R.id.pb_linear_nonfollowers);
+        pbLinearNonfollower.getProgressDrawable().setColorFilter(
                 Color.parseColor("#ec5b8a"), android.graphics.PorterDuff.Mode.OVERLAY);
         btnEarnCoin = (Button) findViewById(R.id.btn_nonfollowers_earn_coin);
         btnBuyCoin = (Button) findViewById(R.id.btn_nonfollowers_buy_coin);
@@ -465,7 +465,7 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public void addProgressBar(int progress) {
-        pbLinearUnfollower.setProgress(pbLinearUnfollower.getProgress() + progress);
+        pbLinearNonfollower.setProgress(pbLinearNonfollower.getProgress() + progress);
     }
 
     private void retrieveLastUpdatedNonFollowers() {
@@ -482,7 +482,7 @@ public class NonFollowersActivity extends AppCompatActivity {
 
     }
 
-    public static Set<String> missingNames2(Set<String> minuend, Set<String> subtrahend) {
+    public static Set<String> missingNames(Set<String> minuend, Set<String> subtrahend) {
         Set<String> result = new HashSet<>(minuend);
         Set<String> subtrahendSet = new HashSet<>(subtrahend);
         result.removeAll(subtrahendSet); // Set operation that computes the relative complement
@@ -490,14 +490,14 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public void showProgressBar() {
-        pbLinearUnfollower.setVisibility(View.VISIBLE);
+        pbLinearNonfollower.setVisibility(View.VISIBLE);
         btnUpdate.setVisibility(View.INVISIBLE);
         btnNext20.setVisibility(View.INVISIBLE);
     }
 
     public void hideProgressBar() {
-        pbLinearUnfollower.setVisibility(View.INVISIBLE);
-        pbLinearUnfollower.setProgress(0);
+        pbLinearNonfollower.setVisibility(View.INVISIBLE);
+        pbLinearNonfollower.setProgress(0);
         btnUpdate.setVisibility(View.VISIBLE);
         btnNext20.setVisibility(View.VISIBLE);
     }
@@ -522,8 +522,8 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public void updateList() {
-        if ((rvUnfollowers) != null && (adapter != null)) {
-            rvUnfollowers.setAdapter(adapter);
+        if ((rvNonfollowers) != null && (adapter != null)) {
+            rvNonfollowers.setAdapter(adapter);
         }
     }
 
@@ -615,7 +615,7 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
 
-    private class FillLastUnfollowersData extends AsyncTask<Integer, Void, String> {
+    private class FillLastNonFollowersData extends AsyncTask<Integer, Void, String> {
 
         private Exception exception;
         private String resultText;
@@ -625,11 +625,11 @@ public class NonFollowersActivity extends AppCompatActivity {
         private Account user = new Account();
 
         @Override
-        protected String doInBackground(Integer... urls) {
+        protected String doInBackground(Integer... bounds) {
 
             if ((lastUpdatedNonfollowers != null)) {
-                start = urls[0];
-                finish = urls[1];
+                start = bounds[0];
+                finish = bounds[1];
                 if (finish > lastUpdatedNonfollowers.size()) {
                     finish = (Integer) lastUpdatedNonfollowers.size();
                 }
@@ -662,7 +662,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                 hideProgressBar();
                 adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this, nonfollowers.subList(0, nonfollowers.size()));
                 adapter.updateList(nonfollowers.subList(0, nonfollowers.size()));
-                rvUnfollowers.setAdapter(adapter);
+                rvNonfollowers.setAdapter(adapter);
             } catch (Exception e) {
                 Log.d(MyApp.TAG, "onPostExecute: " + e);
             }
@@ -680,12 +680,12 @@ public class NonFollowersActivity extends AppCompatActivity {
         private Account user = new Account();
 
         @Override
-        protected String doInBackground(Integer... urls) {
+        protected String doInBackground(Integer... bounds) {
             Log.d(MyApp.TAG, "doInBackground: FillUsersProfileData:size:" + nonfollowers.size());
 
 
-            start = urls[0];
-            finish = urls[1];
+            start = bounds[0];
+            finish = bounds[1];
             if (finish > nonfollowers.size()) {
                 finish = (Integer) nonfollowers.size();
             }
@@ -715,7 +715,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         protected void onPostExecute(String response) {
             Log.d(MyApp.TAG, "onPostExecute:FillUsersProfileData: ");
             Long date = System.currentTimeMillis();
-            tvLastYpdateValue.setText(getDate(date, "dd/MM/yyyy  HH:mm:ss"));
+            tvLastUpdateValue.setText(getDate(date, "dd/MM/yyyy  HH:mm:ss"));
             sharedPreferences
                     .edit()
                     .putLong("lastNonFollowersUpdateDate:" + MyApp.myInstagram.sessionUsername, date)
@@ -724,7 +724,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                 hideProgressBar();
                 adapter = new MyUnfollowerListAdapter(NonFollowersActivity.this, nonfollowers.subList(0, nonfollowers.size()));
                 adapter.updateList(nonfollowers.subList(0, nonfollowers.size()));
-                rvUnfollowers.setAdapter(adapter);
+                rvNonfollowers.setAdapter(adapter);
                 if (nonfollowers.size() == 0) {
                     new MaterialDialog.Builder(NonFollowersActivity.this)
                             .content(R.string.error_nonfollowers_count_zero)
@@ -776,7 +776,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                 updatedFollowers.add(String.valueOf(curr.id));
             }
             try {
-                nonfollowersIDs.addAll(missingNames2(updatedFollows, updatedFollowers));
+                nonfollowersIDs.addAll(missingNames(updatedFollows, updatedFollowers));
                 Log.d(MyApp.TAG, "onPostExecute:nonfollowers:size " + nonfollowersIDs.size());
                 for (int i = 0; i < 20; i++) {
                     nonfollowers.add(new MyInstagramUser(nonfollowersIDs.get(i), "", nonfollowersIDs.get(i), false));
@@ -789,7 +789,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         }
     }
 
-    private class Test extends AsyncTask<String, Void, String> {
+    private class FetchFollows extends AsyncTask<String, Void, String> {
 
         private Exception exception;
         private String resultText;

@@ -55,7 +55,7 @@ public class UnfollowersActivity extends AppCompatActivity {
     List<MyInstagramUser> unfollowers;
     List<String> unfollowersIDs;
     RelativeLayout rlBuyCoins;
-    TextView tvLastUpdateTime, tvFirstOptionPrice, tvSecondOptionPrice, tvThirdOptionPrice, tvForthOptionPrice, tvLastYpdateValue;
+    TextView tvLastUpdateTime, tvFirstOptionPrice, tvSecondOptionPrice, tvThirdOptionPrice, tvForthOptionPrice, tvLastUpdateValue;
     TextView tvFifthOptionPrice, tvSixthOptionPrice, tvSeventhOptionPrice, tvCoinAmount;
     ProgressBar pbLinearUnfollower, pbCoins;
     Button btnBuyCoin, btnFirstOption, btnSecondOption, btnThirdOption;
@@ -96,7 +96,7 @@ public class UnfollowersActivity extends AppCompatActivity {
         adapter = new MyUnfollowerListAdapter(this, unfollowers);
         Long oldDate = sharedPreferences.getLong("lastUpdateDate:" + MyApp.myInstagram.sessionUsername, 0);
         if (oldDate != 0)
-            tvLastYpdateValue.setText(getDate(oldDate, "dd/MM/yyyy  HH:mm:ss"));
+            tvLastUpdateValue.setText(getDate(oldDate, "dd/MM/yyyy  HH:mm:ss"));
 
         rvUnfollowers.setLayoutManager(new LinearLayoutManager(this));
         rvUnfollowers.setHasFixedSize(true);
@@ -248,7 +248,7 @@ public class UnfollowersActivity extends AppCompatActivity {
         rlBuyCoins = (RelativeLayout) findViewById(R.id.rl_unfollowers_buy_coins);
         rvUnfollowers = (RecyclerView) findViewById(R.id.rv_unfollowers);
         tvLastUpdateTime = (TextView) findViewById(R.id.tv_unfollowers_lastupdatetime);
-        tvLastYpdateValue = (TextView) findViewById(R.id.tv_last_update_value);
+        tvLastUpdateValue = (TextView) findViewById(R.id.tv_last_update_value);
         pbLinearUnfollower = (ProgressBar) findViewById(R.id.pb_linear_unfollower);
         pbLinearUnfollower.getProgressDrawable().setColorFilter(Color.parseColor("#ec5b8a"), PorterDuff.Mode.OVERLAY);
         btnEarnCoin = (Button) findViewById(R.id.btn_unfollowers_earn_coin);
@@ -427,12 +427,12 @@ public class UnfollowersActivity extends AppCompatActivity {
     }
 
 
-    // Returns the entries of arr1 that are not in arr2
-    public static Set<String> missingNames2(Set<String> arr1, Set<String> arr2) {
-        Set<String> arr11 = new HashSet<String>(arr1);
-        Set<String> arr21 = new HashSet<String>(arr2);
-        arr11.removeAll(arr21);
-        return arr11;
+    // Returns the entries of minuend that are not in subtrahend
+    public static Set<String> missingNames(Set<String> minuend, Set<String> subtrahend) {
+        Set<String> result = new HashSet<String>(minuend);
+        Set<String> subtrahendSet = new HashSet<String>(subtrahend);
+        result.removeAll(subtrahendSet);
+        return result;
     }
 
     public void showProgressBar() {
@@ -653,7 +653,7 @@ public class UnfollowersActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             Log.d(MyApp.TAG, "onPostExecute:FillUsersProfileData: ");
             Long currentDate = System.currentTimeMillis();
-            tvLastYpdateValue.setText(getDate(currentDate, "dd/MM/yyyy  HH:mm:ss"));
+            tvLastUpdateValue.setText(getDate(currentDate, "dd/MM/yyyy  HH:mm:ss"));
             sharedPreferences.edit().putLong("lastUpdateDate:" + MyApp.myInstagram.sessionUsername, currentDate).apply();
             try {
                 hideProgressBar();
@@ -713,7 +713,7 @@ public class UnfollowersActivity extends AppCompatActivity {
 
             saveFollowers(updatedFollowers);
             try {
-                unfollowersIDs.addAll(missingNames2(lastUpdatedFollowers, updatedFollowers));
+                unfollowersIDs.addAll(missingNames(lastUpdatedFollowers, updatedFollowers));
 
 
                 for (String name :

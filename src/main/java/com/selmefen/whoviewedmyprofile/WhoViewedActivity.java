@@ -246,8 +246,8 @@ public class WhoViewedActivity extends AppCompatActivity {
         try {
             //Visibility of the review option depends on the "reviewing" flag in Firebase Remote Config.
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-            boolean isHiken = remoteConfig.getBoolean("reviewing");
-            if (isHiken) {
+            boolean isReviewing = remoteConfig.getBoolean("reviewing");
+            if (isReviewing) {
                 rlReviewing.setVisibility(View.VISIBLE);
             } else {
                 rlReviewing.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                         try {
                             if (FirebaseUserOperator.getInstance().getDatabaseUser().getCoins() > 3) {
                                 FirebaseUserOperator.getInstance().spendCoin(3);
-                                requestMediaInfo2("Daily");
+                                requestMediaInfo("Daily");
                             } else {
                                 Toast.makeText(WhoViewedActivity.this, R.string.not_enough_coin, Toast.LENGTH_SHORT).show();
                             }
@@ -473,7 +473,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                         try {
                             if (FirebaseUserOperator.getInstance().getDatabaseUser().getCoins() > 40) {
                                 FirebaseUserOperator.getInstance().spendCoin(40);
-                                requestMediaInfo2("Monthly");
+                                requestMediaInfo("Monthly");
                             } else {
                                 Toast.makeText(WhoViewedActivity.this, R.string.not_enough_coin, Toast.LENGTH_SHORT).show();
                             }
@@ -524,7 +524,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                         try {
                             if (FirebaseUserOperator.getInstance().getDatabaseUser().getCoins() > 80) {
                                 FirebaseUserOperator.getInstance().spendCoin(80);
-                                requestMediaInfo2("Yearly");
+                                requestMediaInfo("Yearly");
                             } else {
                                 Toast.makeText(WhoViewedActivity.this, R.string.not_enough_coin, Toast.LENGTH_SHORT).show();
                             }
@@ -588,8 +588,8 @@ public class WhoViewedActivity extends AppCompatActivity {
         private String result1;
         Account myInstagramAccount = new Account();
 
-        protected String doInBackground(String... urls) {
-            whichTab = urls[0];
+        protected String doInBackground(String... tabs) {
+            whichTab = tabs[0];
             listUsers = getListUsers(whichTab);
             recyclerView = WhoViewedActivity.this.getRecyclerView(whichTab);
             myCustomListAdapter = WhoViewedActivity.this.getAdapter(whichTab);
@@ -663,7 +663,7 @@ public class WhoViewedActivity extends AppCompatActivity {
                 for (int i = listUsers.size(); i < 8; i++) {
                     sharedPrefsEditor.remove("viewer" + whichTab + i + ":" + MyApp.myInstagram.sessionUsername);
                 }
-                sharedPrefsEditor.putInt("viewer" + whichTab + "HiddensOpened:" + MyApp.myInstagram.sessionUsername, getHiddensOpen(whichTab));
+                sharedPrefsEditor.putInt("viewer" + whichTab + "HiddensOpened:" + MyApp.myInstagram.sessionUsername, resetHiddensOpen(whichTab));
                 sharedPrefsEditor.apply();
                 hideProgressBar(whichTab);
                 recyclerView.setAdapter(myCustomListAdapter);
@@ -701,7 +701,7 @@ public class WhoViewedActivity extends AppCompatActivity {
         }
     }
 
-    private void requestMediaInfo2(String whichTab) {
+    private void requestMediaInfo(String whichTab) {
         showProgressBar(whichTab);
         new FetchMediaLikers().execute(whichTab);
     }
@@ -1030,7 +1030,7 @@ public class WhoViewedActivity extends AppCompatActivity {
         }
     }
 
-    private int getHiddensOpen(String whichTab) {
+    private int resetHiddensOpen(String whichTab) {
         switch (whichTab) {
             case "Daily":
                 dailyHiddensOpen = 0;

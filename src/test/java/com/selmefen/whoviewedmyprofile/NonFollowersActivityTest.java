@@ -45,7 +45,7 @@ public class NonFollowersActivityTest {
         MainActivity main = Host.start(EMAIL, 5, graph(follows));
         NonFollowersActivity screen = Host.open(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
         click(view(screen), R.id.btn_nonfollowers_update);
-        Map<String, String> first = rows(screen.rvUnfollowers);
+        Map<String, String> first = rows(screen.rvNonfollowers);
         assertEquals(20, first.size());
         assertFalse(first.containsValue("Follow"));
         assertTrue(nonFollowers.containsAll(first.keySet()));
@@ -56,22 +56,22 @@ public class NonFollowersActivityTest {
                 ((TextView) screen.findViewById(R.id.tv_last_update_value_nonfollowers)).getText().toString());
 
         click(view(screen), R.id.btn_nonfollowers_next20);
-        Map<String, String> all = new TreeMap<>(rows(screen.rvUnfollowers));
+        Map<String, String> all = new TreeMap<>(rows(screen.rvNonfollowers));
         assertEquals(5, all.size());
         all.putAll(first);
         assertEquals(nonFollowers, all.keySet());
         click(view(screen), R.id.btn_nonfollowers_next20);
-        assertEquals(0, rows(screen.rvUnfollowers).size());
+        assertEquals(0, rows(screen.rvNonfollowers).size());
         // an update starts the paging again from the first 20
         click(view(screen), R.id.btn_nonfollowers_update);
         click(view(screen), R.id.btn_nonfollowers_next20);
-        assertEquals(5, rows(screen.rvUnfollowers).size());
+        assertEquals(5, rows(screen.rvNonfollowers).size());
 
         NonFollowersActivity reopened = Host.openLoading(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
         // loaded in the background, the saved ones reach the shown list on the main thread
         assertEquals(0, reopened.nonfollowers.size());
         Host.idle();
-        assertEquals(first, rows(reopened.rvUnfollowers));
+        assertEquals(first, rows(reopened.rvNonfollowers));
     }
 
     @Test
@@ -80,11 +80,11 @@ public class NonFollowersActivityTest {
         NonFollowersActivity screen = Host.open(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
         click(view(screen), R.id.btn_nonfollowers_update);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_nonfollowers_count_zero), dialog());
-        assertEquals("{}", rows(screen.rvUnfollowers).toString());
+        assertEquals("{}", rows(screen.rvNonfollowers).toString());
         setGraph(graph("2", ""));
         click(view(screen), R.id.btn_nonfollowers_update);
         assertNull(dialog());
-        assertEquals("{u2=Unfollow}", rows(screen.rvUnfollowers).toString());
+        assertEquals("{u2=Unfollow}", rows(screen.rvNonfollowers).toString());
         assertEquals(new HashSet<>(Arrays.asList("2")), prefs().getStringSet("lastUpdatedNonFollowers:u1", null));
         // a failed fetch keeps the saved list and the time of the last update
         long date = prefs().getLong("lastNonFollowersUpdateDate:u1", 0);
@@ -92,7 +92,7 @@ public class NonFollowersActivityTest {
         click(view(screen), R.id.btn_nonfollowers_update);
         assertErrorToast();
         assertNull(dialog());
-        assertEquals(0, rows(screen.rvUnfollowers).size());
+        assertEquals(0, rows(screen.rvNonfollowers).size());
         assertEquals(new HashSet<>(Arrays.asList("2")), prefs().getStringSet("lastUpdatedNonFollowers:u1", null));
         assertEquals(date, prefs().getLong("lastNonFollowersUpdateDate:u1", 0));
     }
@@ -108,14 +108,14 @@ public class NonFollowersActivityTest {
         click(unfollowers.getWindow().getDecorView(), R.id.btn_unfollowers_update);
         NonFollowersActivity screen = Host.open(main, R.id.btn_main_nonfollowers, NonFollowersActivity.class);
         click(view(screen), R.id.btn_nonfollowers_update);
-        assertEquals("{u2=Unfollow}", rows(screen.rvUnfollowers).toString());
+        assertEquals("{u2=Unfollow}", rows(screen.rvNonfollowers).toString());
 
-        clickRow(screen.rvUnfollowers, "u2");
+        clickRow(screen.rvNonfollowers, "u2");
         assertFalse(MyApp.myInstagram.getAccountById(2).followed_by_viewer);
-        assertEquals("{u2=Follow}", rows(screen.rvUnfollowers).toString());
-        clickRow(screen.rvUnfollowers, "u2");
+        assertEquals("{u2=Follow}", rows(screen.rvNonfollowers).toString());
+        clickRow(screen.rvNonfollowers, "u2");
         assertTrue(MyApp.myInstagram.getAccountById(2).followed_by_viewer);
-        assertEquals("{u2=Unfollow}", rows(screen.rvUnfollowers).toString());
+        assertEquals("{u2=Unfollow}", rows(screen.rvNonfollowers).toString());
 
         assertEquals("{u2=Unfollow, u3=Follow}", rows(unfollowers.rvUnfollowers).toString());
         // a failed follow or unfollow leaves the rows as they were

@@ -123,9 +123,9 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
         private String result = "";
 
         @Override
-        protected String doInBackground(Integer... urls) {
+        protected String doInBackground(Integer... positions) {
             try {
-                accountNumber = urls[0];
+                accountNumber = positions[0];
                 // The stored id is a string and must parse as a long.
                 MyApp.myInstagram.unfollowUserById(Long.parseLong(myInstagramUsers.get(accountNumber).getId()));
             } catch (IOException e) {
@@ -170,9 +170,9 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
         private String result = "";
 
         @Override
-        protected String doInBackground(Integer... urls) {
+        protected String doInBackground(Integer... positions) {
             try {
-                accountNumber = urls[0];
+                accountNumber = positions[0];
                 MyApp.myInstagram.followUserById(Long.parseLong(myInstagramUsers.get(accountNumber).getId()));
             } catch (IOException e) {
                 Log.d(MyApp.TAG, "FillLastUnfollowersDataIOException:e: ", e);

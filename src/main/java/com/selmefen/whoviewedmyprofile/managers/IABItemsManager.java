@@ -236,7 +236,7 @@ public class IABItemsManager {
                     try {
                         mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                     } catch (IabHelper.IabAsyncInProgressException e) {
-                        Log.d(MyApp.TAG, "onIabPurchaseFinished: Error consuming gas. Another async operation in progress.");
+                        Log.d(MyApp.TAG, "onIabPurchaseFinished: Error consuming coins. Another async operation in progress.");
                     }
                 }
 
@@ -399,7 +399,7 @@ public class IABItemsManager {
     }
 
     // Payload verification is not implemented; every purchase is accepted.
-    private boolean verifyDeveloperPayload(Purchase gasPurchase) {
+    private boolean verifyDeveloperPayload(Purchase purchase) {
         return true;
     }
 
