@@ -75,10 +75,10 @@ public class NonFollowersActivity extends AppCompatActivity {
         sharedPreferences = getSharedPreferences("aa", Context.MODE_PRIVATE);
         initViews();
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_nonfollowers);
+            Toolbar toolbar = findViewById(R.id.toolbar_nonfollowers);
             setSupportActionBar(toolbar);
         } catch (Exception e) {
-            android.widget.Toolbar toolbar = (android.widget.Toolbar) findViewById(R.id.toolbar_nonfollowers);
+            android.widget.Toolbar toolbar = findViewById(R.id.toolbar_nonfollowers);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setActionBar(toolbar);
             }
@@ -268,47 +268,47 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        btnPromote = (Button) findViewById(R.id.btn_nonfollowers_earn_coin_promote);
+        btnPromote = findViewById(R.id.btn_nonfollowers_earn_coin_promote);
 
-        rlWhole = (RelativeLayout) findViewById(R.id.rl_nonfollowers_whole);
-        rlEarnCoins = (RelativeLayout) findViewById(R.id.rl_nonfollowers_earn_coins);
-        btnUpdate = (Button) findViewById(R.id.btn_nonfollowers_update);
-        rlBuyCoins = (RelativeLayout) findViewById(R.id.rl_nonfollowers_buy_coins);
-        rvNonfollowers = (RecyclerView) findViewById(R.id.rv_nonfollowers);
-        tvLastUpdateTime = (TextView) findViewById(R.id.tv_nonfollowers_lastupdatetime);
-        tvLastUpdateValue = (TextView) findViewById(R.id.tv_last_update_value_nonfollowers);
-        pbLinearNonfollower = (ProgressBar) findViewById(R.id.pb_linear_nonfollowers);
+        rlWhole = findViewById(R.id.rl_nonfollowers_whole);
+        rlEarnCoins = findViewById(R.id.rl_nonfollowers_earn_coins);
+        btnUpdate = findViewById(R.id.btn_nonfollowers_update);
+        rlBuyCoins = findViewById(R.id.rl_nonfollowers_buy_coins);
+        rvNonfollowers = findViewById(R.id.rv_nonfollowers);
+        tvLastUpdateTime = findViewById(R.id.tv_nonfollowers_lastupdatetime);
+        tvLastUpdateValue = findViewById(R.id.tv_last_update_value_nonfollowers);
+        pbLinearNonfollower = findViewById(R.id.pb_linear_nonfollowers);
         pbLinearNonfollower.getProgressDrawable().setColorFilter(
                 Color.parseColor("#ec5b8a"), android.graphics.PorterDuff.Mode.OVERLAY);
-        btnEarnCoin = (Button) findViewById(R.id.btn_nonfollowers_earn_coin);
-        btnBuyCoin = (Button) findViewById(R.id.btn_nonfollowers_buy_coin);
-        tvCoinAmount = (TextView) findViewById(R.id.tv_nonfollowers_coin_amount);
-        pbCoins = (ProgressBar) findViewById(R.id.pb_nonfollowers_coins);
-        btnDoReview = (Button) findViewById(R.id.btn_nonfollowers_earn_coins_review);
-        btnInvite = (Button) findViewById(R.id.btn_nonfollowers_earn_coin_invite);
-        btnNext20 = (Button) findViewById(R.id.btn_nonfollowers_next20);
+        btnEarnCoin = findViewById(R.id.btn_nonfollowers_earn_coin);
+        btnBuyCoin = findViewById(R.id.btn_nonfollowers_buy_coin);
+        tvCoinAmount = findViewById(R.id.tv_nonfollowers_coin_amount);
+        pbCoins = findViewById(R.id.pb_nonfollowers_coins);
+        btnDoReview = findViewById(R.id.btn_nonfollowers_earn_coins_review);
+        btnInvite = findViewById(R.id.btn_nonfollowers_earn_coin_invite);
+        btnNext20 = findViewById(R.id.btn_nonfollowers_next20);
         pbCoins.getIndeterminateDrawable().setColorFilter(
                 Color.parseColor("#f96695"), android.graphics.PorterDuff.Mode.SRC_IN);
 
-        tvFirstOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_first_option_price);
-        tvSecondOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_second_option_price);
-        tvThirdOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_third_option_price);
-        tvForthOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_forth_option_price);
-        tvFifthOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_fifth_option_price);
-        tvSixthOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_sixth_option_price);
-        tvSeventhOptionPrice = (TextView) findViewById(R.id.tv_nonfollowers_buy_coin_seventh_option_price);
+        tvFirstOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_first_option_price);
+        tvSecondOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_second_option_price);
+        tvThirdOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_third_option_price);
+        tvForthOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_forth_option_price);
+        tvFifthOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_fifth_option_price);
+        tvSixthOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_sixth_option_price);
+        tvSeventhOptionPrice = findViewById(R.id.tv_nonfollowers_buy_coin_seventh_option_price);
 
-        btnFirstOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_first_option);
-        btnSecondOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_second_option);
-        btnThirdOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_third_option);
-        btnForthOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_forth_option);
-        btnFifthOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_fifth_option);
-        btnSixthOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_sixth_option);
-        btnSeventhOption = (Button) findViewById(R.id.btn_nonfollowers_buy_coin_seventh_option);
+        btnFirstOption = findViewById(R.id.btn_nonfollowers_buy_coin_first_option);
+        btnSecondOption = findViewById(R.id.btn_nonfollowers_buy_coin_second_option);
+        btnThirdOption = findViewById(R.id.btn_nonfollowers_buy_coin_third_option);
+        btnForthOption = findViewById(R.id.btn_nonfollowers_buy_coin_forth_option);
+        btnFifthOption = findViewById(R.id.btn_nonfollowers_buy_coin_fifth_option);
+        btnSixthOption = findViewById(R.id.btn_nonfollowers_buy_coin_sixth_option);
+        btnSeventhOption = findViewById(R.id.btn_nonfollowers_buy_coin_seventh_option);
 
-        rlReviewing = (RelativeLayout) findViewById(R.id.rl_nonfollowers_earn_coins_review);
-        rlInviting = (RelativeLayout) findViewById(R.id.rl_nonfollowers_earn_coins_invite);
-        rlPromoting = (RelativeLayout) findViewById(R.id.rl_nonfollowers_earn_coins_promote);
+        rlReviewing = findViewById(R.id.rl_nonfollowers_earn_coins_review);
+        rlInviting = findViewById(R.id.rl_nonfollowers_earn_coins_invite);
+        rlPromoting = findViewById(R.id.rl_nonfollowers_earn_coins_promote);
 
         buyingButtonsOnClicks();
         fillBuyingScreenPrices();
@@ -631,7 +631,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                 start = bounds[0];
                 finish = bounds[1];
                 if (finish > lastUpdatedNonfollowers.size()) {
-                    finish = (Integer) lastUpdatedNonfollowers.size();
+                    finish = lastUpdatedNonfollowers.size();
                 }
                 nonfollowersIdList = new ArrayList<>(lastUpdatedNonfollowers);
                 for (int i = start; i < finish; i++) {
@@ -687,7 +687,7 @@ public class NonFollowersActivity extends AppCompatActivity {
             start = bounds[0];
             finish = bounds[1];
             if (finish > nonfollowers.size()) {
-                finish = (Integer) nonfollowers.size();
+                finish = nonfollowers.size();
             }
             for (int i = start; i < finish; i++) {
                 try {

@@ -77,10 +77,10 @@ public class UnfollowersActivity extends AppCompatActivity {
         initViews();
 
         try {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_unfollowers);
+            Toolbar toolbar = findViewById(R.id.toolbar_unfollowers);
             setSupportActionBar(toolbar);
         } catch (Exception e) {
-            android.widget.Toolbar toolbar = (android.widget.Toolbar) findViewById(R.id.toolbar_unfollowers);
+            android.widget.Toolbar toolbar = findViewById(R.id.toolbar_unfollowers);
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -241,40 +241,40 @@ public class UnfollowersActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        btnPromote = (Button) findViewById(R.id.btn_unfollowers_earn_coin_promote);
-        rlWhole = (RelativeLayout) findViewById(R.id.rl_unfollowers_whole);
-        rlEarnCoins = (RelativeLayout) findViewById(R.id.rl_unfollowers_earn_coins);
-        btnUpdate = (Button) findViewById(R.id.btn_unfollowers_update);
-        rlBuyCoins = (RelativeLayout) findViewById(R.id.rl_unfollowers_buy_coins);
-        rvUnfollowers = (RecyclerView) findViewById(R.id.rv_unfollowers);
-        tvLastUpdateTime = (TextView) findViewById(R.id.tv_unfollowers_lastupdatetime);
-        tvLastUpdateValue = (TextView) findViewById(R.id.tv_last_update_value);
-        pbLinearUnfollower = (ProgressBar) findViewById(R.id.pb_linear_unfollower);
+        btnPromote = findViewById(R.id.btn_unfollowers_earn_coin_promote);
+        rlWhole = findViewById(R.id.rl_unfollowers_whole);
+        rlEarnCoins = findViewById(R.id.rl_unfollowers_earn_coins);
+        btnUpdate = findViewById(R.id.btn_unfollowers_update);
+        rlBuyCoins = findViewById(R.id.rl_unfollowers_buy_coins);
+        rvUnfollowers = findViewById(R.id.rv_unfollowers);
+        tvLastUpdateTime = findViewById(R.id.tv_unfollowers_lastupdatetime);
+        tvLastUpdateValue = findViewById(R.id.tv_last_update_value);
+        pbLinearUnfollower = findViewById(R.id.pb_linear_unfollower);
         pbLinearUnfollower.getProgressDrawable().setColorFilter(Color.parseColor("#ec5b8a"), PorterDuff.Mode.OVERLAY);
-        btnEarnCoin = (Button) findViewById(R.id.btn_unfollowers_earn_coin);
-        btnBuyCoin = (Button) findViewById(R.id.btn_unfollowers_buy_coin);
-        tvCoinAmount = (TextView) findViewById(R.id.tv_unfollowers_coin_amount);
-        pbCoins = (ProgressBar) findViewById(R.id.pb_unfollowers_coins);
-        btnDoReview = (Button) findViewById(R.id.btn_unfollowers_earn_coins_review);
-        btnInvite = (Button) findViewById(R.id.btn_unfollowers_earn_coin_invite);
+        btnEarnCoin = findViewById(R.id.btn_unfollowers_earn_coin);
+        btnBuyCoin = findViewById(R.id.btn_unfollowers_buy_coin);
+        tvCoinAmount = findViewById(R.id.tv_unfollowers_coin_amount);
+        pbCoins = findViewById(R.id.pb_unfollowers_coins);
+        btnDoReview = findViewById(R.id.btn_unfollowers_earn_coins_review);
+        btnInvite = findViewById(R.id.btn_unfollowers_earn_coin_invite);
         pbCoins.getIndeterminateDrawable().setColorFilter(Color.parseColor("#f96695"), PorterDuff.Mode.SRC_IN);
-        tvFirstOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_first_option_price);
-        tvSecondOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_second_option_price);
-        tvThirdOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_third_option_price);
-        tvForthOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_forth_option_price);
-        tvFifthOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_fifth_option_price);
-        tvSixthOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_sixth_option_price);
-        tvSeventhOptionPrice = (TextView) findViewById(R.id.tv_unfollowers_buy_coin_seventh_option_price);
-        btnFirstOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_first_option);
-        btnSecondOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_second_option);
-        btnThirdOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_third_option);
-        btnForthOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_forth_option);
-        btnFifthOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_fifth_option);
-        btnSixthOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_sixth_option);
-        btnSeventhOption = (Button) findViewById(R.id.btn_unfollowers_buy_coin_seventh_option);
-        rlReviewing = (RelativeLayout) findViewById(R.id.rl_unfollowers_earn_coins_review);
-        rlInviting = (RelativeLayout) findViewById(R.id.rl_unfollowers_earn_coins_invite);
-        rlPromoting = (RelativeLayout) findViewById(R.id.rl_unfollowers_earn_coins_promote);
+        tvFirstOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_first_option_price);
+        tvSecondOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_second_option_price);
+        tvThirdOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_third_option_price);
+        tvForthOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_forth_option_price);
+        tvFifthOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_fifth_option_price);
+        tvSixthOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_sixth_option_price);
+        tvSeventhOptionPrice = findViewById(R.id.tv_unfollowers_buy_coin_seventh_option_price);
+        btnFirstOption = findViewById(R.id.btn_unfollowers_buy_coin_first_option);
+        btnSecondOption = findViewById(R.id.btn_unfollowers_buy_coin_second_option);
+        btnThirdOption = findViewById(R.id.btn_unfollowers_buy_coin_third_option);
+        btnForthOption = findViewById(R.id.btn_unfollowers_buy_coin_forth_option);
+        btnFifthOption = findViewById(R.id.btn_unfollowers_buy_coin_fifth_option);
+        btnSixthOption = findViewById(R.id.btn_unfollowers_buy_coin_sixth_option);
+        btnSeventhOption = findViewById(R.id.btn_unfollowers_buy_coin_seventh_option);
+        rlReviewing = findViewById(R.id.rl_unfollowers_earn_coins_review);
+        rlInviting = findViewById(R.id.rl_unfollowers_earn_coins_invite);
+        rlPromoting = findViewById(R.id.rl_unfollowers_earn_coins_promote);
 
         buyingButtonsOnClicks();
         fillBuyingScreenPrices();

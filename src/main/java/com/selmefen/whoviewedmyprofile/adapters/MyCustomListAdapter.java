@@ -70,8 +70,8 @@ public class MyCustomListAdapter extends RecyclerView.Adapter<MyCustomListAdapte
 
         public CustomUserHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.tv_one_user_username);
-            imageView = (ImageView) v.findViewById(R.id.iv_one_user_profilepicture);
+            textView = v.findViewById(R.id.tv_one_user_username);
+            imageView = v.findViewById(R.id.iv_one_user_profilepicture);
         }
 
         public TextView getTextView() {

@@ -85,9 +85,9 @@ public class MyUnfollowerListAdapter extends RecyclerView.Adapter<MyUnfollowerLi
 
         public CustomUserHolder(View v) {
             super(v);
-            textView = (TextView) v.findViewById(R.id.tv_one_user_unfollower_username);
-            imageView = (ImageView) v.findViewById(R.id.iv_one_user_unfollower_profilepicture);
-            button = (Button) v.findViewById(R.id.btn_one_user_unfollower_unfollow);
+            textView = v.findViewById(R.id.tv_one_user_unfollower_username);
+            imageView = v.findViewById(R.id.iv_one_user_unfollower_profilepicture);
+            button = v.findViewById(R.id.btn_one_user_unfollower_unfollow);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
