@@ -236,7 +236,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         try {
             updateCoinUI(String.valueOf(FirebaseUserOperator.getInstance().getDatabaseUser().getCoins()));
         } catch (Exception e) {
-            Toast.makeText(NonFollowersActivity.this.mInstance, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mInstance, R.string.error_connection_slow, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -246,10 +246,10 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public Boolean checkIfReviewed() {
-        if ((sharedPreferences.getBoolean("reviewed:" + MyApp.myInstagram.sessionUsername, false))) {
+        if (sharedPreferences.getBoolean("reviewed:" + MyApp.myInstagram.sessionUsername, false)) {
             return true;
         }
-        if ((FirebaseUserOperator.getInstance().getDatabaseUser() != null)) {
+        if (FirebaseUserOperator.getInstance().getDatabaseUser() != null) {
             return FirebaseUserOperator.getInstance().getDatabaseUser().isReviewed();
         } else {
             return true;
@@ -257,10 +257,10 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public Boolean checkIfPromoted() {
-        if ((sharedPreferences.getBoolean("promoted:" + MyApp.myInstagram.sessionUsername, false))) {
+        if (sharedPreferences.getBoolean("promoted:" + MyApp.myInstagram.sessionUsername, false)) {
             return true;
         }
-        if ((FirebaseUserOperator.getInstance().getDatabaseUser() != null)) {
+        if (FirebaseUserOperator.getInstance().getDatabaseUser() != null) {
             return FirebaseUserOperator.getInstance().getDatabaseUser().isPromoted();
         } else {
             return false;
@@ -469,7 +469,7 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     private void retrieveLastUpdatedNonFollowers() {
-        Log.d(MyApp.TAG, "retrieveLastUpdatedNonFollowers: " + "");
+        Log.d(MyApp.TAG, "retrieveLastUpdatedNonFollowers: ");
         lastUpdatedNonfollowers = sharedPreferences.getStringSet("lastUpdatedNonFollowers:" + MyApp.myInstagram.sessionUsername, null);
         showProgressBar();
     }
@@ -484,8 +484,7 @@ public class NonFollowersActivity extends AppCompatActivity {
 
     public static Set<String> missingNames(Set<String> minuend, Set<String> subtrahend) {
         Set<String> result = new HashSet<>(minuend);
-        Set<String> subtrahendSet = new HashSet<>(subtrahend);
-        result.removeAll(subtrahendSet); // Set operation that computes the relative complement
+        result.removeAll(subtrahend); // Set operation that computes the relative complement
         return result;
     }
 
@@ -522,7 +521,7 @@ public class NonFollowersActivity extends AppCompatActivity {
     }
 
     public void updateList() {
-        if ((rvNonfollowers) != null && (adapter != null)) {
+        if (rvNonfollowers != null && adapter != null) {
             rvNonfollowers.setAdapter(adapter);
         }
     }
@@ -600,7 +599,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                 });
 
 
-                Toast.makeText(NonFollowersActivity.this.mInstance, R.string.invitation_sent_toast, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mInstance, R.string.invitation_sent_toast, Toast.LENGTH_SHORT).show();
             }
         }
         if (IABItemsManager.getInstance().getmHelper() != null) {
@@ -627,7 +626,7 @@ public class NonFollowersActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Integer... bounds) {
 
-            if ((lastUpdatedNonfollowers != null)) {
+            if (lastUpdatedNonfollowers != null) {
                 start = bounds[0];
                 finish = bounds[1];
                 if (finish > lastUpdatedNonfollowers.size()) {
@@ -638,7 +637,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                     try {
                         addProgressBar(1);
                         user = MyApp.myInstagram.getAccountLittleById(Long.parseLong(nonfollowersIdList.get(i)));
-                        if ((!user.requested_by_viewer && !user.followed_by_viewer)) {
+                        if (!user.requested_by_viewer && !user.followed_by_viewer) {
                             //User isn't followed & not requested
                             users.add(new MyInstagramUser(String.valueOf(user.id), user.profilePicUrl, user.username, false, true));
                         } else {
@@ -695,7 +694,7 @@ public class NonFollowersActivity extends AppCompatActivity {
                     user = MyApp.myInstagram.getAccountLittleById(Long.parseLong(nonfollowers.get(i).getId()));
                     nonfollowers.get(i).setUsername(user.username);
                     nonfollowers.get(i).setProfilePictureURL(user.profilePicUrl);
-                    if ((!user.requested_by_viewer && !user.followed_by_viewer)) {
+                    if (!user.requested_by_viewer && !user.followed_by_viewer) {
                         //User isn't followed & not requested
                         nonfollowers.get(i).setCanBeFollowed(true);
                     } else {

@@ -430,8 +430,7 @@ public class UnfollowersActivity extends AppCompatActivity {
     // Returns the entries of minuend that are not in subtrahend
     public static Set<String> missingNames(Set<String> minuend, Set<String> subtrahend) {
         Set<String> result = new HashSet<String>(minuend);
-        Set<String> subtrahendSet = new HashSet<String>(subtrahend);
-        result.removeAll(subtrahendSet);
+        result.removeAll(subtrahend);
         return result;
     }
 
@@ -531,7 +530,7 @@ public class UnfollowersActivity extends AppCompatActivity {
                     inviteMap.put(id, MyApp.myInstagram.sessionUsername);
                 }
 
-                FirebaseManager.getInstance().writeMapToDatabase(inviteMap, "/" + "invites/", new FirebaseManager.MyCallback() {
+                FirebaseManager.getInstance().writeMapToDatabase(inviteMap, "/invites/", new FirebaseManager.MyCallback() {
                     @Override
                     public void onSuccess() {
                         Log.d(MyApp.TAG, "onSuccess:invitation:writeMapToDatabase: ");
@@ -562,7 +561,6 @@ public class UnfollowersActivity extends AppCompatActivity {
     private class FillLastUnfollowersData extends AsyncTask<String, Void, String> {
         List<String> unfollowersIdList;
         List<MyInstagramUser> users = new ArrayList<>();
-        private String result1;
         private Account user;
         private Exception exception;
 
@@ -616,7 +614,6 @@ public class UnfollowersActivity extends AppCompatActivity {
 
     private class FillUsersProfileData extends AsyncTask<String, Void, String> {
 
-        private String result1;
         private Account user;
         private Exception exception;
 
@@ -678,7 +675,6 @@ public class UnfollowersActivity extends AppCompatActivity {
     private class FetchFollowers extends AsyncTask<String, Void, String> {
 
         List<Account> followers;
-        private String result1;
         private Exception exception;
 
         FetchFollowers() {

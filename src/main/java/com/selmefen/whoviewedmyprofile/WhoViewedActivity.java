@@ -84,7 +84,7 @@ public class WhoViewedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_who_viewed);
         mInstance = this;
-        sharedPrefs = getSharedPreferences("aa", 0);
+        sharedPrefs = getSharedPreferences("aa", MODE_PRIVATE);
         try {
             Toolbar toolbar = findViewById(R.id.toolbar_who_viewed);
             setSupportActionBar(toolbar);
@@ -585,7 +585,6 @@ public class WhoViewedActivity extends AppCompatActivity {
         Set<String> likersIDs;
         String whichTab;
         private Exception exception;
-        private String result1;
         Account myInstagramAccount = new Account();
 
         protected String doInBackground(String... tabs) {
@@ -930,7 +929,6 @@ public class WhoViewedActivity extends AppCompatActivity {
 
     private class FillLastViewers extends AsyncTask<String, Void, String> {
 
-        private String result1;
         private Exception exception;
         private List<MyInstagramUser> dailyList = new ArrayList<>(), monthlyList = new ArrayList<>(), yearlyList = new ArrayList<>();
 

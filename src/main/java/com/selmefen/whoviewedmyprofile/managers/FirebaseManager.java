@@ -50,7 +50,6 @@ public class FirebaseManager {
 
 
     public void writeUserToDatabase(final MyDatabaseUser user){
-        final MyDatabaseUser userToWrite = user;
         // The record is stored under users/ keyed by the encoded email. getUserFromDatabase builds
         // the same path, so both must encode the email the same way.
         myDatabaseRef.child("users").child(MyApp.encodeEmail(user.getEmail())).setValue(user).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -61,7 +60,7 @@ public class FirebaseManager {
                 }
                 // This runs only once the write task completes, and it sets the local database
                 // user whether or not the write succeeded.
-                FirebaseUserOperator.getInstance().setDatabaseUser(userToWrite);
+                FirebaseUserOperator.getInstance().setDatabaseUser(user);
             }
         });
     }

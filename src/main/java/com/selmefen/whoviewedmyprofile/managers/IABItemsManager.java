@@ -420,13 +420,7 @@ public class IABItemsManager {
         additionalSkuList.add("40_coins");
         additionalSkuList.add("70_coins");
         additionalSkuList.add("120_coins");
-        try {
-            mHelper.queryInventoryAsync(true, additionalSkuList, null, mQueryFinishedListener);
-
-        } catch (IabHelper.IabAsyncInProgressException e) {
-
-            throw e;
-        }
+        mHelper.queryInventoryAsync(true, additionalSkuList, null, mQueryFinishedListener);
     }
 
     public IabHelper getmHelper() {
@@ -440,11 +434,7 @@ public class IABItemsManager {
     }
 
     public void disposeTheHelper() throws IabHelper.IabAsyncInProgressException {
-        try {
-            mHelper.dispose();
-        } catch (IabHelper.IabAsyncInProgressException e) {
-            throw e;
-        }
+        mHelper.dispose();
         mHelper = null;
     }
 
